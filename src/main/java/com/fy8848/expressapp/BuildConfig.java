@@ -1,0 +1,5 @@
+package com.fy8848.expressapp;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
