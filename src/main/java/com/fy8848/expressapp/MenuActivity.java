@@ -143,6 +143,8 @@ public class MenuActivity extends BaseActivity {
 		String[] aValue = { "", "", "" };
 		readConfig(aName, aValue);
 		Intent oInt = new Intent(this, SendService.class);
+		for (int i = 0; i < aName.length; i++)
+			oInt.putExtra(aName[i], aValue[i]);
 		startService(oInt);
 	}
 
