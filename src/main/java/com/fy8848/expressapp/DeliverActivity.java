@@ -229,7 +229,7 @@ public class DeliverActivity extends GetImageActivity {
         
         String sRet = ProcUnit.checkTelNo(FoFromTel.getText().toString());
         if(sRet.length()>0){
-        	showMess("寄件人联系" + sRet, true);
+        	showMess("寄件人联系电话" + sRet, true);
         	return;
         }
         
