@@ -130,16 +130,15 @@ public class ProcUnit {
 	protected static Bitmap scalePhoto(Bitmap oBmp, int iMax) {
 		int iSide = Math.max(oBmp.getWidth(), oBmp.getHeight());
 		if (iSide <= iMax)
-			return oBmp.copy(Bitmap.Config.ARGB_8888, true);
-		return Bitmap.createScaledBitmap(oBmp, oBmp.getWidth() * iMax / iSide,
-				oBmp.getHeight() * iMax / iSide, true).copy(Bitmap.Config.ARGB_8888, true);
+			return oBmp;
+		return Bitmap.createScaledBitmap(oBmp, oBmp.getWidth() * iMax / iSide, oBmp.getHeight() * iMax / iSide, true);
 	}
 
 	/**
 	 * 证件照：缩小后在照片上写上证件号码
 	 */
 	public static Bitmap certPhoto(Bitmap oBmp, EditText oCert) {
-		Bitmap oRet = scalePhoto(oBmp, 640);
+		Bitmap oRet = scalePhoto(oBmp, 640).copy(Bitmap.Config.ARGB_8888, true);
 		Paint oPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		oPaint.setColor(Color.RED);
 		oPaint.setTextSize(oRet.getHeight() / 12f);

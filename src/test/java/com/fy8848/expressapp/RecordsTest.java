@@ -253,6 +253,13 @@ public class RecordsTest {
         assertEquals(CertCaptureActivity.class.getName(), oCert.getComponent().getClassName());
         assertEquals(ID_NO, text(oPost, R.id.editText5));
         assertEquals(800, shown(oPost, R.id.imageView2).getWidth());
+        answer(oPost, R.id.imageView1, null, picture(1600, 1200));
+        Bitmap oCertPhoto = shown(oPost, R.id.imageView2);
+        assertEquals(640, oCertPhoto.getWidth());
+        boolean bNumber = false;
+        for (int x = 4; x < 200; x++)
+            bNumber |= oCertPhoto.getPixel(x, 460) != Color.BLUE;
+        assertTrue("number written on the certificate photo", bNumber);
 
         answer(oPost, R.id.imageView5, null, picture(800, 500));
         assertEquals(800, shown(oPost, R.id.imageView6).getWidth());
