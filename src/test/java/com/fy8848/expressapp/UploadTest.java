@@ -129,5 +129,11 @@ public class UploadTest {
         assertEquals("http://a", oWorst.getAddress());
         assertEquals("0,0,0,0", oNext.getTime());
         assertSame(oWorst, oNext.get());
+
+        oWorst.addTime(5);
+        oNext.get().addTime(6000);
+        oNext.get().addTime(ServerItem.FAIL_TIME);
+        assertEquals("10000,1,6000,1", oNext.getTime());
+        assertEquals("http://b", oNext.get().getAddress());
     }
 }

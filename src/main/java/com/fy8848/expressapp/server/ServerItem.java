@@ -27,7 +27,14 @@ public class ServerItem {
         return FiCount == 0 ? 0 : (double) FiTotal / FiCount;
     }
 
+    /**
+     * 发送失败后按失败计（10000 毫秒），直到 ServerSet 重置；成功的发送取平均
+     */
     public void addTime(long iTime) {
+        if (getTime() >= FAIL_TIME)
+            return;
+        if (iTime >= FAIL_TIME)
+            reset();
         FiTotal += iTime;
         FiCount++;
     }
