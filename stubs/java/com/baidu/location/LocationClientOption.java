@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Baidu location SDK's LocationClientOption: the request settings that
- * LocationClient reads (GPS on or off, address wanted or not); the others are accepted.
+ * LocationClient reads (GPS on or off, address wanted or not, GPS results as they come or
+ * not); the others are accepted.
  */
 package com.baidu.location;
 
@@ -9,6 +10,7 @@ public class LocationClientOption {
 
     boolean FbOpenGps = false;
     boolean FbNeedAddress = false;
+    boolean FbLocationNotify = false;
 
     public void setLocationMode(LocationMode oMode) {
     }
@@ -28,6 +30,7 @@ public class LocationClientOption {
     }
 
     public void setLocationNotify(boolean bNotify) {
+        FbLocationNotify = bNotify;
     }
 
     public void setIgnoreKillProcess(boolean bIgnore) {

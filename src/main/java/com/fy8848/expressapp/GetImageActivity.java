@@ -69,6 +69,13 @@ public class GetImageActivity extends BaseActivity {
 		oLocationClient.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		oLocationClient.unRegisterLocationListener(oListener);
+		oLocationClient.stop();
+		super.onDestroy();
+	}
+	
 	protected void photoCapture(){
 		if(readConfig("syscamera").compareTo("1") == 0){
 			File oFile = new File(Environment.getExternalStorageDirectory(), "photo.jpg");

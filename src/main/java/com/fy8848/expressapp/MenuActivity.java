@@ -1,6 +1,7 @@
 package com.fy8848.expressapp;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.math.BigInteger;
 
 public class MenuActivity extends BaseActivity {
 
@@ -240,7 +242,28 @@ public class MenuActivity extends BaseActivity {
 				Uri.parse(FsUrl + "/expressApp.apk"));
 		it.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
-		startActivity(it);
+		try {
+			startActivity(it);
+		} catch (ActivityNotFoundException E) {
+			// 没有系统浏览器时，交给能打开该链接的其他应用下载
+			it.setComponent(null);
+			startActivity(it);
+		}
+	}
+
+	/**
+	 * 比较版本号：按点分段，数字段按数值比较（1.10 比 1.9 新），其余按字符串比较
+	 */
+	protected static int compareVersion(String sA, String sB) {
+		String[] aA = sA.trim().split("\\."), aB = sB.trim().split("\\.");
+		for (int i = 0; i < Math.max(aA.length, aB.length); i++) {
+			String sPartA = i < aA.length ? aA[i] : "0", sPartB = i < aB.length ? aB[i] : "0";
+			int iRet = sPartA.matches("\\d+") && sPartB.matches("\\d+")
+					? new BigInteger(sPartA).compareTo(new BigInteger(sPartB)) : sPartA.compareTo(sPartB);
+			if (iRet != 0)
+				return iRet;
+		}
+		return 0;
 	}
 
 	Handler FoHandler = new Handler() {
@@ -259,7 +282,7 @@ public class MenuActivity extends BaseActivity {
 					showDialog("错误", "获取版本号错误", "关闭", "", 0);
 					return;
 				}
-				if (sVersion.compareTo(FsRet) < 0) {
+				if (compareVersion(sVersion, FsRet) < 0) {
 					FiDialogType = 1;
 					FsVersion = FsRet;
 					showDialog("更新提示", "检测到新版本，是否更新", "立刻更新", "以后再说", 0);

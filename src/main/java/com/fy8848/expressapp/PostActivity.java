@@ -215,6 +215,7 @@ public class PostActivity extends GetImageActivity {
             @Override
             public boolean onLongClick(View v) {
                 FbAlert = true;
+                FbBatch = false;
                 saveData();
                 clearExtra();
                 return true;

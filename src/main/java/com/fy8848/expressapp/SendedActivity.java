@@ -66,6 +66,17 @@ public class SendedActivity extends BaseActivity {
 	}
 	
 	/**
+	 * The list's cursor is closed with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		ListView oList = (ListView) findViewById(R.id.listView1);
+		if (oList.getAdapter() != null)
+			((SimpleCursorAdapter) oList.getAdapter()).changeCursor(null);
+		super.onDestroy();
+	}
+
+	/**
 	 * Confirming any dialog on this screen closes the activity.
 	 */
 	@Override

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -186,8 +187,10 @@ public class RecordsTest {
         Location oPos = new Location(LocationManager.GPS_PROVIDER);
         oPos.setLongitude(116.4);
         oPos.setLatitude(39.9);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(oPos);
-        PostActivity oPost = Robolectric.buildActivity(PostActivity.class).setup().get();
+        LocationManager oManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(oManager).simulateLocation(oPos);
+        ActivityController<PostActivity> oScreen = Robolectric.buildActivity(PostActivity.class).setup();
+        PostActivity oPost = oScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("北京市东城区东华门大街1号", text(oPost, R.id.editText7));
 
@@ -231,6 +234,13 @@ public class RecordsTest {
         TestServer.confirm();
         assertEquals("0", tag(record(oPost, "11010100001001" + FsDay + "0003jdwlj.xml"), "kyqk"));
         assertTrue(oPost.isFinishing());
+
+        // Once the screen is destroyed, GPS positions no longer reach it.
+        oScreen.pause().stop().destroy();
+        oPos.setLongitude(117.2);
+        shadowOf(oManager).simulateLocation(oPos);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("116.4,39.9", oPost.FsLatitude);
     }
 
     @Test

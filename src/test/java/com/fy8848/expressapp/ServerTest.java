@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +59,17 @@ public class ServerTest {
 
     @Test
     public void newerVersionIsOfferedAndOpensTheBrowserOnTheApk() throws Exception {
-        FoServer = new TestServer("1.1");
+        // 1.10 is newer than the installed 1.9; the device has no stock browser, only another viewer.
+        FoServer = new TestServer("1.10");
+        Application oApp = RuntimeEnvironment.getApplication();
+        shadowOf(oApp.getPackageManager()).getInternalMutablePackageInfo(oApp.getPackageName()).versionName = "1.9";
+        shadowOf(oApp).checkActivities(true);
+        ComponentName oViewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        IntentFilter oFilter = new IntentFilter(Intent.ACTION_VIEW);
+        oFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        oFilter.addDataScheme("http");
+        shadowOf(oApp.getPackageManager()).addActivityIfNotPresent(oViewer);
+        shadowOf(oApp.getPackageManager()).addIntentFilterForActivity(oViewer, oFilter);
         MenuActivity oMenu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         assertTrue(TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals("检测到新版本，是否更新", message(ShadowAlertDialog.getLatestAlertDialog()));

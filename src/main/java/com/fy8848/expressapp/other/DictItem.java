@@ -67,7 +67,7 @@ public class DictItem {
     }
 
     /**
-     * A null serializer is ignored, and serializer errors are swallowed.
+     * A null serializer is ignored; a serializer error is passed on to the caller.
      */
     public void addXml(XmlSerializer oXml){
         if(oXml!=null) {
@@ -76,7 +76,9 @@ public class DictItem {
                 if(FiType==9) oXml.attribute(null,"type","base64");//类型9按base64的格式传送
                 oXml.text(FsValue);
                 oXml.endTag(null, FsXmlName);
-            }catch (Exception e){}
+            }catch (Exception e){
+                throw new IllegalStateException(FsXmlName, e);
+            }
         }
     }
 
