@@ -76,13 +76,13 @@ public class DeliverActivity extends GetImageActivity {
 				}
 			}
 		};
-		ImageView oPhoto = (ImageView) findViewById(R.id.imageView2);
+		ImageView oPhoto = findViewById(R.id.imageView2);
 		oPhoto.setOnClickListener(oClick);
 		
-		oPhoto = (ImageView) findViewById(R.id.imageView5);
+		oPhoto = findViewById(R.id.imageView5);
 		oPhoto.setOnClickListener(oClick);
 		
-		oPhoto = (ImageView) findViewById(R.id.btncertnoscan);
+		oPhoto = findViewById(R.id.btncertnoscan);
 		oPhoto.setOnClickListener(oClick);
 		
 		View.OnClickListener oClick1 = new View.OnClickListener(){
@@ -102,10 +102,10 @@ public class DeliverActivity extends GetImageActivity {
 				photoRotate();
 			}
 		};
-		oPhoto = (ImageView) findViewById(R.id.imageView1);
+		oPhoto = findViewById(R.id.imageView1);
 		oPhoto.setOnClickListener(oClick1);
 		
-		oPhoto = (ImageView) findViewById(R.id.imageView4);
+		oPhoto = findViewById(R.id.imageView4);
 		oPhoto.setOnClickListener(oClick1);
 		
 		View.OnClickListener oClick2 = new View.OnClickListener(){
@@ -127,10 +127,10 @@ public class DeliverActivity extends GetImageActivity {
 				}
 			}
 		};
-		ImageView oBack = (ImageView) findViewById(R.id.ivback);
+		ImageView oBack = findViewById(R.id.ivback);
 		oBack.setOnClickListener(oClick2);
 		
-		Button oBtn = (Button) findViewById(R.id.buttonok);
+		Button oBtn = findViewById(R.id.buttonok);
 		oBtn.setOnClickListener(oClick2);
 		oBtn.setOnLongClickListener(new Button.OnLongClickListener(){
 			@Override
@@ -144,7 +144,7 @@ public class DeliverActivity extends GetImageActivity {
 			}
         });
 		
-		ImageView oPhoto1 = (ImageView) findViewById(R.id.btnpostnoscan);
+		ImageView oPhoto1 = findViewById(R.id.btnpostnoscan);
 		oPhoto1.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -154,15 +154,15 @@ public class DeliverActivity extends GetImageActivity {
 			}
 		});
 		
-		FoCert = (EditText) findViewById(R.id.editText1);
-        FoPostNo = (EditText) findViewById(R.id.editText2);
-        FoAddress = (EditText) findViewById(R.id.editText3);
-        FoPhone = (EditText) findViewById(R.id.ettelephone);
+		FoCert = findViewById(R.id.editText1);
+        FoPostNo = findViewById(R.id.editText2);
+        FoAddress = findViewById(R.id.editText3);
+        FoPhone = findViewById(R.id.ettelephone);
         
-        FoCertType = (Spinner) findViewById(R.id.spcerttype);
-        FoFromTel = (EditText) findViewById(R.id.etfromtel);
-        FoSelf = (RadioButton) findViewById(R.id.rdself);
-        FoOther = (RadioButton) findViewById(R.id.rdother);
+        FoCertType = findViewById(R.id.spcerttype);
+        FoFromTel = findViewById(R.id.etfromtel);
+        FoSelf = findViewById(R.id.rdself);
+        FoOther = findViewById(R.id.rdother);
 		
 		startLocation();
 	}
@@ -180,13 +180,13 @@ public class DeliverActivity extends GetImageActivity {
 		case 0:
 			FoCertPhoto = ProcUnit.certPhoto(oBmp, FoCert);
 			
-			ImageView oPhoto = (ImageView) findViewById(R.id.imageView3);
+			ImageView oPhoto = findViewById(R.id.imageView3);
 			oPhoto.setImageBitmap(FoCertPhoto);
 			break;
 		case 1:
 			FoPostNoPhoto = ProcUnit.postNoPhoto(oBmp);
 			
-			oPhoto = (ImageView) findViewById(R.id.imageView6);
+			oPhoto = findViewById(R.id.imageView6);
 			oPhoto.setImageBitmap(FoPostNoPhoto);
 			break;
 		}
@@ -348,7 +348,7 @@ public class DeliverActivity extends GetImageActivity {
 			if(FoCertPhoto != null){
 				FoCertPhoto = ProcUnit.rotatePhoto(FoCertPhoto, -90);
 				
-				ImageView oPhoto = (ImageView) findViewById(R.id.imageView3);
+				ImageView oPhoto = findViewById(R.id.imageView3);
 				oPhoto.setImageBitmap(FoCertPhoto);
 			}
 			break;
@@ -356,7 +356,7 @@ public class DeliverActivity extends GetImageActivity {
 			if(FoPostNoPhoto != null){
 				FoPostNoPhoto = ProcUnit.rotatePhoto(FoPostNoPhoto, -90);
 				
-				ImageView oPhoto = (ImageView) findViewById(R.id.imageView6);
+				ImageView oPhoto = findViewById(R.id.imageView6);
 				oPhoto.setImageBitmap(FoPostNoPhoto);
 			}
 			break;
@@ -421,7 +421,7 @@ public class DeliverActivity extends GetImageActivity {
 		FoCert.setText(sNo);
 		FoCertPhoto = oCert;
 		
-		ImageView oPhoto = (ImageView) findViewById(R.id.imageView3);
+		ImageView oPhoto = findViewById(R.id.imageView3);
 		oPhoto.setImageBitmap(FoCertPhoto);
 	}
 }

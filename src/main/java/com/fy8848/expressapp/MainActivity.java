@@ -19,14 +19,14 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		ImageView oBtn = (ImageView) findViewById(R.id.loginbtn);
+		ImageView oBtn = findViewById(R.id.loginbtn);
 		if (oBtn != null)
 			oBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					String sPass = readConfig("password");
 					if (sPass.length() > 0) {
-						EditText oPass = (EditText) findViewById(R.id.editText2);
+						EditText oPass = findViewById(R.id.editText2);
 						if (sPass.compareTo(ProcUnit.md5(oPass.getText()
 								.toString())) != 0) {
 							showMess("密码错误！", true);
@@ -43,9 +43,9 @@ public class MainActivity extends BaseActivity {
 					startActivity(oInt);
 				}
 			});
-		TextView oCompany = (TextView) findViewById(R.id.tvcompany);
-		TextView oOther = (TextView) findViewById(R.id.tvother);
-		TextView oThird = (TextView) findViewById(R.id.tvthird);
+		TextView oCompany = findViewById(R.id.tvcompany);
+		TextView oOther = findViewById(R.id.tvother);
+		TextView oThird = findViewById(R.id.tvthird);
 
 		switch (FiVersion) {
 		case 0:

@@ -24,16 +24,16 @@ public class MenuActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menu);
 
-		ImageView oMenu1 = (ImageView) findViewById(R.id.ivset);
-		ImageView oMenu2 = (ImageView) findViewById(R.id.ivright);
-		ImageView oMenu3 = (ImageView) findViewById(R.id.ivpass);
-		ImageView oMenu4 = (ImageView) findViewById(R.id.ivupdate);
-		ImageView oMenu5 = (ImageView) findViewById(R.id.ivsend);
-		ImageView oMenu6 = (ImageView) findViewById(R.id.ivwill);
-		ImageView oMenu7 = (ImageView) findViewById(R.id.ivpost);
-		ImageView oMenu8 = (ImageView) findViewById(R.id.ivdeliver);
-		ImageView oMenu9 = (ImageView) findViewById(R.id.ivclose);
-		ImageView oMenu10 = (ImageView) findViewById(R.id.ivuser);
+		ImageView oMenu1 = findViewById(R.id.ivset);
+		ImageView oMenu2 = findViewById(R.id.ivright);
+		ImageView oMenu3 = findViewById(R.id.ivpass);
+		ImageView oMenu4 = findViewById(R.id.ivupdate);
+		ImageView oMenu5 = findViewById(R.id.ivsend);
+		ImageView oMenu6 = findViewById(R.id.ivwill);
+		ImageView oMenu7 = findViewById(R.id.ivpost);
+		ImageView oMenu8 = findViewById(R.id.ivdeliver);
+		ImageView oMenu9 = findViewById(R.id.ivclose);
+		ImageView oMenu10 = findViewById(R.id.ivuser);
 		View.OnClickListener oOnClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -124,7 +124,7 @@ public class MenuActivity extends BaseActivity {
 		writeConfig("url", FsUrl);
 		FsFile = "/sdcard/update/expressApp.apk";
 
-		TextView oUser = (TextView) findViewById(R.id.tvusername);
+		TextView oUser = findViewById(R.id.tvusername);
 		if (oUser != null)
 			oUser.setText(readConfig("username"));
 

@@ -25,9 +25,9 @@ public class ModiPassActivity extends BaseActivity {
 					break;
 				}
 			}};
-		ImageView oImage = (ImageView)findViewById(R.id.ivback);
+		ImageView oImage = findViewById(R.id.ivback);
 		oImage.setOnClickListener(oOnClick);
-		Button oBtn = (Button)findViewById(R.id.buttonok);
+		Button oBtn = findViewById(R.id.buttonok);
 		oBtn.setOnClickListener(oOnClick);
 	}
 
@@ -42,9 +42,9 @@ public class ModiPassActivity extends BaseActivity {
 	 * 密码修改确认
 	 */
 	public boolean modiPass(){
-		EditText oOld = (EditText)findViewById(R.id.editText1);
-		EditText oNew = (EditText)findViewById(R.id.editText2);
-		EditText oConfirm = (EditText)findViewById(R.id.editText3);
+		EditText oOld = findViewById(R.id.editText1);
+		EditText oNew = findViewById(R.id.editText2);
+		EditText oConfirm = findViewById(R.id.editText3);
 		if (oNew.getText().toString().compareTo(oConfirm.getText().toString())!=0){
 			showMess("两次输入的密码不同，请重新输入！", true);
 			return false;

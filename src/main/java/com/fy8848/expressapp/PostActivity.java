@@ -118,23 +118,23 @@ public class PostActivity extends GetImageActivity {
         };
 
         // 证件照
-        oPhoto = (ImageView)findViewById(R.id.imageView1);
+        oPhoto = findViewById(R.id.imageView1);
         oPhoto.setOnClickListener(oClick);
 
         // 寄递物品照
-        oPhoto = (ImageView)findViewById(R.id.imageView3);
+        oPhoto = findViewById(R.id.imageView3);
         oPhoto.setOnClickListener(oClick);
 
         // 运单号照
-        oPhoto = (ImageView)findViewById(R.id.imageView5);
+        oPhoto = findViewById(R.id.imageView5);
         oPhoto.setOnClickListener(oClick);
 
         // 读卡
-        oPhoto = (ImageView)findViewById(R.id.btncertnoscan);
+        oPhoto = findViewById(R.id.btncertnoscan);
         oPhoto.setOnClickListener(oClick);
 
         // 城市
-        oPhoto = (ImageView)findViewById(R.id.btncity);
+        oPhoto = findViewById(R.id.btncity);
         oPhoto.setOnClickListener(oClick);
 
         View.OnClickListener oClick1 = new View.OnClickListener() {
@@ -158,15 +158,15 @@ public class PostActivity extends GetImageActivity {
         };
 
         // 证件照旋转
-        oPhoto = (ImageView)findViewById(R.id.imageView7);
+        oPhoto = findViewById(R.id.imageView7);
         oPhoto.setOnClickListener(oClick1);
 
         // 寄递物品照
-        oPhoto = (ImageView)findViewById(R.id.imageView8);
+        oPhoto = findViewById(R.id.imageView8);
         oPhoto.setOnClickListener(oClick1);
 
         // 运单号照
-        oPhoto = (ImageView)findViewById(R.id.imageView9);
+        oPhoto = findViewById(R.id.imageView9);
         oPhoto.setOnClickListener(oClick1);
 
         View.OnClickListener oClick2 = new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class PostActivity extends GetImageActivity {
         };
 
         // 扫描
-        oPhoto = (ImageView)findViewById(R.id.btnpostscan);
+        oPhoto = findViewById(R.id.btnpostscan);
         oPhoto.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -206,10 +206,10 @@ public class PostActivity extends GetImageActivity {
         });
 
         // 返回
-        oPhoto = (ImageView)findViewById(R.id.ivback);
+        oPhoto = findViewById(R.id.ivback);
         oPhoto.setOnClickListener(oClick2);
         // 发送
-        oPhoto = (ImageView)findViewById(R.id.ivsendone);
+        oPhoto = findViewById(R.id.ivsendone);
         oPhoto.setOnClickListener(oClick2);
         oPhoto.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -222,30 +222,30 @@ public class PostActivity extends GetImageActivity {
             }
         });
         // 连续发送
-        oPhoto = (ImageView)findViewById(R.id.ivsendmore);
+        oPhoto = findViewById(R.id.ivsendmore);
         oPhoto.setOnClickListener(oClick2);
 
-        TextView view = (TextView)findViewById(R.id.textView2);
+        TextView view = findViewById(R.id.textView2);
 
-        TextView oText = (TextView)findViewById(R.id.textView3);
+        TextView oText = findViewById(R.id.textView3);
         if(oText != null)
             oText.setVisibility(View.GONE);
 
-        oText = (TextView)findViewById(R.id.textView4);
+        oText = findViewById(R.id.textView4);
         if(oText != null)
             oText.setVisibility(View.GONE);
 
-        oText = (TextView)findViewById(R.id.textView5);
+        oText = findViewById(R.id.textView5);
         if(oText != null)
             oText.setVisibility(View.GONE);
 
-        FoName = (EditText)findViewById(R.id.editText1);
-        FoNumber = (EditText)findViewById(R.id.editText2);
-        FoWeight = (EditText)findViewById(R.id.editText3);
-        FoMark = (EditText)findViewById(R.id.editText4);
-        FoCert = (EditText)findViewById(R.id.editText5);
-        FoPostNo = (EditText)findViewById(R.id.editText6);
-        FoAddress = (EditText)findViewById(R.id.editText7);
+        FoName = findViewById(R.id.editText1);
+        FoNumber = findViewById(R.id.editText2);
+        FoWeight = findViewById(R.id.editText3);
+        FoMark = findViewById(R.id.editText4);
+        FoCert = findViewById(R.id.editText5);
+        FoPostNo = findViewById(R.id.editText6);
+        FoAddress = findViewById(R.id.editText7);
 
         if(FoNumber != null)
             FoNumber.setVisibility(View.GONE);
@@ -256,14 +256,14 @@ public class PostActivity extends GetImageActivity {
         if(FoMark != null)
             FoMark.setVisibility(View.GONE);
 
-        FoFromMan = (EditText)findViewById(R.id.etfromman);
-        FoFromAddress = (EditText)findViewById(R.id.etfromaddress);
-        FoFromTel = (EditText)findViewById(R.id.etfromtel);
-        FoToMan = (EditText)findViewById(R.id.ettoman);
-        FoToAddress = (EditText)findViewById(R.id.ettoaddress);
-        FoToTel = (EditText)findViewById(R.id.ettotel);
-        FoToCity = (EditText)findViewById(R.id.etcity);
-        FoCertType = (Spinner)findViewById(R.id.spcerttype);
+        FoFromMan = findViewById(R.id.etfromman);
+        FoFromAddress = findViewById(R.id.etfromaddress);
+        FoFromTel = findViewById(R.id.etfromtel);
+        FoToMan = findViewById(R.id.ettoman);
+        FoToAddress = findViewById(R.id.ettoaddress);
+        FoToTel = findViewById(R.id.ettotel);
+        FoToCity = findViewById(R.id.etcity);
+        FoCertType = findViewById(R.id.spcerttype);
 
         // Results arrive through onLocation, which fills the sender address and FsLatitude.
         startLocation();
@@ -294,17 +294,17 @@ public class PostActivity extends GetImageActivity {
             // The cases match FiCaptureType. The certificate photo is processed together with the
             // certificate number field.
             FoCertPhoto = ProcUnit.certPhoto(oBmp, FoCert);
-            oPhoto = (ImageView)findViewById(R.id.imageView2);
+            oPhoto = findViewById(R.id.imageView2);
             oPhoto.setImageBitmap(FoCertPhoto);
             break;
         case 1:
             FoPostPhoto = ProcUnit.postPhoto(oBmp);
-            oPhoto = (ImageView)findViewById(R.id.imageView4);
+            oPhoto = findViewById(R.id.imageView4);
             oPhoto.setImageBitmap(FoPostPhoto);
             break;
         case 2:
             FoPostNoPhoto = ProcUnit.postNoPhoto(oBmp);
-            oPhoto = (ImageView)findViewById(R.id.imageView6);
+            oPhoto = findViewById(R.id.imageView6);
             oPhoto.setImageBitmap(FoPostNoPhoto);
             break;
         }
@@ -609,14 +609,14 @@ public class PostActivity extends GetImageActivity {
 
         ImageView oPhoto = null;
         // 物品照片
-        oPhoto = (ImageView)findViewById(R.id.imageView4);
+        oPhoto = findViewById(R.id.imageView4);
         Bitmap oBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.postphoto);
         if(oBmp != null && oPhoto != null) {
             oPhoto.setImageBitmap(oBmp);
         }
 
         // 运单照片
-        oPhoto = (ImageView)findViewById(R.id.imageView6);
+        oPhoto = findViewById(R.id.imageView6);
         oBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.postnophoto);
         if(oBmp != null && oPhoto != null) {
             oPhoto.setImageBitmap(oBmp);
@@ -643,7 +643,7 @@ public class PostActivity extends GetImageActivity {
             if(FoCertPhoto != null) {
                 // Each tap rotates by a further -90 degrees. A slot without a photo is left alone.
                 FoCertPhoto = ProcUnit.rotatePhoto(FoCertPhoto, -90);
-                oPhoto = (ImageView)findViewById(R.id.imageView2);
+                oPhoto = findViewById(R.id.imageView2);
                 oPhoto.setImageBitmap(FoCertPhoto);
             }
             break;
@@ -651,7 +651,7 @@ public class PostActivity extends GetImageActivity {
             // 物品照片
             if(FoPostPhoto != null) {
                 FoPostPhoto = ProcUnit.rotatePhoto(FoPostPhoto, -90);
-                oPhoto = (ImageView)findViewById(R.id.imageView4);
+                oPhoto = findViewById(R.id.imageView4);
                 oPhoto.setImageBitmap(FoPostPhoto);
             }
             break;
@@ -659,7 +659,7 @@ public class PostActivity extends GetImageActivity {
             // 运单照片
             if(FoPostNoPhoto != null) {
                 FoPostNoPhoto = ProcUnit.rotatePhoto(FoPostNoPhoto, -90);
-                oPhoto = (ImageView)findViewById(R.id.imageView6);
+                oPhoto = findViewById(R.id.imageView6);
                 oPhoto.setImageBitmap(FoPostNoPhoto);
             }
             break;
@@ -711,7 +711,7 @@ public class PostActivity extends GetImageActivity {
         FoCert.setText(sNo);
         FoCertPhoto = oCert;
         ImageView oPhoto = null;
-        oPhoto = (ImageView)findViewById(R.id.imageView2);
+        oPhoto = findViewById(R.id.imageView2);
         oPhoto.setImageBitmap(FoCertPhoto);
     }
 

@@ -93,13 +93,13 @@ public class RightActivity extends BaseActivity {
 				}
 			}
 		};
-		ImageView oImage = (ImageView) findViewById(R.id.ivback);
+		ImageView oImage = findViewById(R.id.ivback);
 		oImage.setOnClickListener(oClick);
-		Button oBtn = (Button) findViewById(R.id.buttonok);
+		Button oBtn = findViewById(R.id.buttonok);
 		oBtn.setOnClickListener(oClick);
 		FsUser = readConfig("user");
 		FsUrl  = readConfig("url");
-		FoCode = (EditText) findViewById(R.id.editText1);
+		FoCode = findViewById(R.id.editText1);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class RightActivity extends BaseActivity {
 	}
 
 	protected void procRight() {
-		EditText oRight = (EditText) findViewById(R.id.editText1);
+		EditText oRight = findViewById(R.id.editText1);
 		// The code must be exactly 10 characters, and the configured url at least 6.
 		if (oRight.getText().toString().length() != 10) {
 			showMess("请输入10位的认证码！", true);

@@ -17,7 +17,7 @@ public class SendedActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sended);
-		ImageView oBtn = (ImageView) findViewById(R.id.ivback);
+		ImageView oBtn = findViewById(R.id.ivback);
 		oBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -45,7 +45,7 @@ public class SendedActivity extends BaseActivity {
 			oCursor = oDB.rawQuery("select id as _id,filename,sendtime from log order by sendtime desc", null);
 			if (oCursor != null) {
 				oAdapter = new SimpleCursorAdapter(this, R.layout.sended_list, oCursor, new String[]{"filename", "sendtime"}, new int[]{R.id.sendedfile, R.id.sendtime});
-				oList = (ListView) findViewById(R.id.listView1);
+				oList = findViewById(R.id.listView1);
 				oList.setAdapter(oAdapter);
 
 				// The adapter is set even when empty; the notice follows, and confirming it closes
@@ -70,7 +70,7 @@ public class SendedActivity extends BaseActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		ListView oList = (ListView) findViewById(R.id.listView1);
+		ListView oList = findViewById(R.id.listView1);
 		if (oList.getAdapter() != null)
 			((SimpleCursorAdapter) oList.getAdapter()).changeCursor(null);
 		super.onDestroy();

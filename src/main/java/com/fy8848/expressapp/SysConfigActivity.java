@@ -28,12 +28,12 @@ public class SysConfigActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sys_config);
-		FoUser  = (EditText) findViewById(R.id.editText2);
-		FoUserName = (TextView) findViewById(R.id.textView4);
-		FoUserOrder = (TextView) findViewById(R.id.textView5);
-		FoSpot = (TextView) findViewById(R.id.textView6);
-		FoSpotName = (TextView) findViewById(R.id.textView7);
-		FoCamera = (CheckBox) findViewById(R.id.checkBox1);
+		FoUser  = findViewById(R.id.editText2);
+		FoUserName = findViewById(R.id.textView4);
+		FoUserOrder = findViewById(R.id.textView5);
+		FoSpot = findViewById(R.id.textView6);
+		FoSpotName = findViewById(R.id.textView7);
+		FoCamera = findViewById(R.id.checkBox1);
 		// Fills FaValue in the order of FaName before showData reads it.
 		readConfig(FaName, FaValue);
 		View.OnClickListener oClick = new View.OnClickListener() {
@@ -52,9 +52,9 @@ public class SysConfigActivity extends BaseActivity {
 			}
 		};
 		showData();
-		ImageView oImage = (ImageView) findViewById(R.id.ivback);
+		ImageView oImage = findViewById(R.id.ivback);
 		oImage.setOnClickListener(oClick);
-		Button oBtn = (Button) findViewById(R.id.buttonok);
+		Button oBtn = findViewById(R.id.buttonok);
 		oBtn.setOnClickListener(oClick);
 	}
 

@@ -16,7 +16,7 @@ public class WillSendActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_will_send);
 		showList();
-		ImageView oBtn = (ImageView) findViewById(R.id.ivback);
+		ImageView oBtn = findViewById(R.id.ivback);
 		oBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -55,7 +55,7 @@ public class WillSendActivity extends BaseActivity {
 						j += 1;
 					}
 				}
-				ListView oList = (ListView) findViewById(R.id.listView1);
+				ListView oList = findViewById(R.id.listView1);
 				ArrayAdapter<String> oAdapter = new ArrayAdapter<String>(this, R.layout.will_send_list, aFile);
 				oList.setAdapter(oAdapter);
 			} else {
