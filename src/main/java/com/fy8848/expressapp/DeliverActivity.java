@@ -23,7 +23,7 @@ public class DeliverActivity extends GetImageActivity {
 	protected Bitmap FoPostNoPhoto = null;
 	protected int FiCaptureType = 0;
 	protected String FsDeliverType = "";
-	protected String FsLatitude = "";
+	protected String FsPosition = "";
 	
 	protected EditText FoCert = null;
     protected EditText FoPostNo = null;
@@ -43,8 +43,8 @@ public class DeliverActivity extends GetImageActivity {
 		
 		View.OnClickListener oClick = new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
-				switch(arg0.getId()){
+			public void onClick(View view) {
+				switch(view.getId()){
 				case R.id.imageView2:
 					FiCaptureType = 0;
 					photoCapture();
@@ -87,8 +87,8 @@ public class DeliverActivity extends GetImageActivity {
 		
 		View.OnClickListener oClick1 = new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
-				switch(arg0.getId()){
+			public void onClick(View view) {
+				switch(view.getId()){
 				case R.id.imageView1:
 					FiCaptureType = 0;
 					break;
@@ -110,8 +110,8 @@ public class DeliverActivity extends GetImageActivity {
 		
 		View.OnClickListener oClick2 = new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
-				switch(arg0.getId()){
+			public void onClick(View view) {
+				switch(view.getId()){
 				case R.id.ivback:
 					clearExtra();
 					finish();
@@ -144,10 +144,10 @@ public class DeliverActivity extends GetImageActivity {
 			}
         });
 		
-		ImageView oPhoto1 = findViewById(R.id.btnpostnoscan);
-		oPhoto1.setOnClickListener(new View.OnClickListener(){
+		ImageView oScan = findViewById(R.id.btnpostnoscan);
+		oScan.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				readScan();
 				
 				saveExtra();
@@ -294,7 +294,7 @@ public class DeliverActivity extends GetImageActivity {
 				sValue[9] = ProcUnit.photoToBase64(FoPostNoPhoto, 40);
 				sValue[10] = FoPhone.getText().toString();
 				
-				String aData[] = FsLatitude.split(",");
+				String aData[] = FsPosition.split(",");
 				if(aData.length>0){
 					sValue[11] = aData[0];
 				}else{
@@ -337,8 +337,8 @@ public class DeliverActivity extends GetImageActivity {
 				
 				finish();
 			}
-		}catch(Exception e1){
-			showDialog("", e1.getMessage(), "", "", 0);
+		}catch(Exception e){
+			showDialog("", e.getMessage(), "", "", 0);
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class DeliverActivity extends GetImageActivity {
 			}
 		}
 		
-		FsLatitude = sDetail;
+		FsPosition = sDetail;
 	}
 	
 	@Override

@@ -283,16 +283,16 @@ public class GetImageActivity extends BaseActivity {
 	        		sAddress = "";
 	        	}
 	        	
-	        	String sLatitude = Double.toString(location.getLongitude()) + "," +
+	        	String sPosition = Double.toString(location.getLongitude()) + "," +
 	        		Double.toString(location.getLatitude());
 	        	if(FoContext != null){
-	        		FoContext.onLocation(sAddress, sLatitude);
+	        		FoContext.onLocation(sAddress, sPosition);
 	        	}
 		    }
 		}
 	}
 	
-	public void onLocation(String sAddress, String sLatitude){
+	public void onLocation(String sAddress, String sPosition){
 
 	}
 	

@@ -170,7 +170,7 @@ public class MenuActivity extends BaseActivity {
 					.getPackageManager()
 					.getPackageInfo(this.getPackageName(), 0);
 			sRet = info.versionName;
-		} catch (Exception S) {
+		} catch (Exception E) {
 		}
 		return sRet;
 	}
@@ -206,18 +206,18 @@ public class MenuActivity extends BaseActivity {
 								+ "/version.txt");
 						if (sRet.substring(0, 1).equals("0")) {
 							FsRet = sRet.substring(1);
-							FoHandler.sendMessage(M(0));
+							FoHandler.sendMessage(newMessage(0));
 						} else {
 							FsRet = "获取版本信息错误，请与管理员联系！";
-							FoHandler.sendMessage(M(10));
+							FoHandler.sendMessage(newMessage(10));
 						}
 					} catch (Exception E) {
 						FsRet = E.getMessage();
-						FoHandler.sendMessage(M(10));
+						FoHandler.sendMessage(newMessage(10));
 					}
 				}
 
-				protected Message M(int iWhat) {
+				protected Message newMessage(int iWhat) {
 					Message oMess = new Message();
 					oMess.what = iWhat;
 					return oMess;

@@ -43,7 +43,7 @@ public class PostActivity extends GetImageActivity {
      * Location detail from onLocation, expected as two comma-separated parts that become jd and
      * wd.
      */
-    protected String FsLatitude = "";
+    protected String FsPosition = "";
 
     protected EditText FoName = null;
     protected EditText FoNumber = null;
@@ -265,7 +265,7 @@ public class PostActivity extends GetImageActivity {
         FoToCity = findViewById(R.id.etcity);
         FoCertType = findViewById(R.id.spcerttype);
 
-        // Results arrive through onLocation, which fills the sender address and FsLatitude.
+        // Results arrive through onLocation, which fills the sender address and FsPosition.
         startLocation();
     }
 
@@ -494,7 +494,7 @@ public class PostActivity extends GetImageActivity {
                 aValue[14] = ProcUnit.photoToBase64(FoPostNoPhoto, 40);
 
                 // 位置
-                String[] aData = FsLatitude.split(",");
+                String[] aData = FsPosition.split(",");
                 if(aData.length > 0) {
                     aValue[15] = aData[0];
                 } else {
@@ -702,7 +702,7 @@ public class PostActivity extends GetImageActivity {
             }
         }
 
-        FsLatitude = sDetail;
+        FsPosition = sDetail;
     }
 
     // 身份证识别调用的函数

@@ -240,7 +240,7 @@ public class RecordsTest {
         oPos.setLongitude(117.2);
         shadowOf(oManager).simulateLocation(oPos);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("116.4,39.9", oPost.FsLatitude);
+        assertEquals("116.4,39.9", oPost.FsPosition);
     }
 
     @Test
