@@ -245,10 +245,9 @@ public class DeliverActivity extends GetImageActivity {
 	
 	@Override
 	protected void dialogOk(){
-		int i = FiDialogType;
 		try
 		{
-			if(i == 0)
+			if(FiDialogType == 0)
 			{
 				String sID = getDataID("deliverid");
 				if(sID.length()!=26 && sID.length()!=29){

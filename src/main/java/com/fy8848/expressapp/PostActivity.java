@@ -225,8 +225,6 @@ public class PostActivity extends GetImageActivity {
         oPhoto = findViewById(R.id.ivsendmore);
         oPhoto.setOnClickListener(oClick2);
 
-        TextView view = findViewById(R.id.textView2);
-
         TextView oText = findViewById(R.id.textView3);
         if(oText != null)
             oText.setVisibility(View.GONE);
@@ -403,11 +401,8 @@ public class PostActivity extends GetImageActivity {
     // 确认功能
     @Override
     protected void dialogOk() {
-        // The type is read once up front because the ID check below changes FiDialogType to 1
-        // while still inside case 0.
-        int dialogType = FiDialogType;
         try {
-            switch(dialogType) {
+            switch(FiDialogType) {
             case 0:
                 // 发送数据
                 // 获取新的记录ID
