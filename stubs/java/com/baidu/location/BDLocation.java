@@ -7,6 +7,8 @@ package com.baidu.location;
 public class BDLocation {
     /** 定位成功（网络定位结果） */
     public static final int TypeNetWorkLocation = 161;
+    /** 定位成功（离线定位结果） */
+    public static final int TypeOffLineLocation = 66;
     /** 无法定位 */
     public static final int TypeCriteriaException = 62;
 

@@ -84,7 +84,7 @@ public class GetImageActivity extends BaseActivity {
             }
             
             Uri oUri = Uri.fromFile(oFile);
-			Intent oInt = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent oInt = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			oInt.putExtra(MediaStore.EXTRA_OUTPUT, oUri);
 			startActivityForResult(oInt, 0);
 		}else{
@@ -276,8 +276,8 @@ public class GetImageActivity extends BaseActivity {
 	        int iError = location.getLocType();
 	        
 	        //161、66为定位成功的结果类型
-	        if(iError == 161 ||
-	        		iError == 66){
+	        if(iError == BDLocation.TypeNetWorkLocation ||
+	        		iError == BDLocation.TypeOffLineLocation){
 	        	String sAddress = location.getAddrStr();
 	        	if(sAddress == null){
 	        		sAddress = "";

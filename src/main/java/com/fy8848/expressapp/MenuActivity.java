@@ -238,7 +238,7 @@ public class MenuActivity extends BaseActivity {
 	 * 下载版本
 	 */
 	protected void downVersion() {
-		Intent it = new Intent("android.intent.action.VIEW",
+		Intent it = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(FsUrl + "/expressApp.apk"));
 		it.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
@@ -301,7 +301,7 @@ public class MenuActivity extends BaseActivity {
 					showDialog("错误", "下载文件不存在", "关闭", "", 0);
 					return;
 				}
-				Intent oInt = new Intent("android.intent.action.VIEW");
+				Intent oInt = new Intent(Intent.ACTION_VIEW);
 				oInt.setDataAndType(Uri.fromFile(oFile),
 						"application/vnd.android.package-archive");
 				startActivity(oInt);

@@ -32,7 +32,7 @@ public class ServerSet {
                     iSel=i;
                     fMin= FaItem.get(i).getTime();
                 }
-            if(fMin>=10000 ) reset();
+            if(fMin>=ServerItem.FAIL_TIME ) reset();
             return FaItem.get(iSel);
         }
         return null;
